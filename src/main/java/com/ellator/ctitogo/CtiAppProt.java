@@ -1,0 +1,629 @@
+package com.ellator.ctitogo;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.ellator.ctitogo.ui.main.CallItem;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parses HTTP-like requests from one stream pair and answers them on the same stream. It also
+ * sends its own requests there and collects their answers in resultStr.
+ */
+public class CtiAppProt {
+    public static final String APP_PROT_VERSION = "1.0.0.0";
+    public static final int CAPF_CONNECTION_CLOSE = 1;
+    public static final int CAPF_LOGIN_OK = 2;
+    public static final int CTI_CMD_ANSWER = 1007;
+    public static final int CTI_CMD_DEV_GET_INFO = 1011;
+    public static final int CTI_CMD_DIAL = 1004;
+    public static final int CTI_CMD_DIAL_PREPARE = 1005;
+    public static final int CTI_CMD_DROP = 1006;
+    public static final int CTI_CMD_FIRST = 1001;
+    public static final int CTI_CMD_JOUR_GET_DATA = 1010;
+    public static final int CTI_CMD_JOUR_GET_INFO = 1009;
+    public static final int CTI_CMD_LOGIN = 1001;
+    public static final int CTI_CMD_NULL = -1;
+    public static final int CTI_CMD_PING = 1008;
+    public static final int CTI_CMD_SET_ACTION_URLS = 1002;
+    public static final int CTI_CMD_STOP_ACTION_URLS = 1003;
+    public static final int CTI_CMD_UNDEF = 0;
+    public static final int CTI_EVN_APP_STATE = 2002;
+    public static final int CTI_EVN_CALL_STATE = 2001;
+    public static final String UPN_CALLID = "callid";
+    public static final String UPN_CMD = "cmd";
+    public static final String UPN_DURATION = "duration";
+    public static final String UPN_INFO = "info";
+    public static final String UPN_IP = "ip";
+    public static final String UPN_NAME = "name";
+    public static final String UPN_NUMBER = "number";
+    public static final String UPN_OUTBOUND = "outbound";
+    public static final String UPN_PASSWORD = "pwd";
+    public static final String UPN_PORT = "port";
+    public static final String UPN_RESULT = "result";
+    public static final String UPN_SID = "sid";
+    public static final String UPN_USERNAME = "username";
+    public static final int UP_NAME = 0;
+    public static final int UP_VALUE = 1;
+    public static final int URL_TYPE_ANSWER = 1;
+    public static final int URL_TYPE_GET = 2;
+    public static final int URL_TYPE_POST = 3;
+    public static final int URL_TYPE_UNDEF = 0;
+    public BufferedWriter bufWriter = null;
+    public String contType = null;
+    public int contLen = 0;
+    public int urlType = 0;
+    public int cmdID = 0;
+    public int protFlags = 0;
+    public String upPassword = null;
+    public String upUsername = null;
+    public String upSID = null;
+    public ArrayList upList = new ArrayList();
+    public String resultStr = null;
+    public CtiService ctiService = null;
+    public BufferedReader bufReader = null;
+
+    public void Init(CtiService serv, InputStream inStream, OutputStream outStream) {
+        this.ctiService = serv;
+        try {
+            // ISO-8859-1 maps every byte to exactly one char, so reading contLen chars in
+            // ReadContentStr consumes exactly Content-Length bytes. A UTF-8 body therefore arrives
+            // as one char per raw byte.
+            this.bufReader = new BufferedReader(new InputStreamReader(inStream, "ISO-8859-1"));
+        } catch (UnsupportedEncodingException e) {
+            Log.v("#CtiSrv", "InputStreamReader -> UnsupportedEncodingException");
+            e.printStackTrace();
+        }
+        this.bufWriter = new BufferedWriter(new OutputStreamWriter(outStream));
+    }
+
+    public String BuildActionUrl(String params, String contentStr, String contType) {
+        // The first line already ends in \r\n; BuildHttpHeader adds the headers and the blank
+        // line.
+        String urlStr = String.format("POST /cti?%s\r\n", params);
+        String finalStr = BuildHttpHeader(urlStr, contentStr, contType);
+        return finalStr;
+    }
+
+    public String BuildHttpHeader(String urlStr, String contentStr, String contType) {
+        if (urlStr == null) {
+            urlStr = "";
+        }
+        byte[] buffer = null;
+        if (contentStr != null) {
+            buffer = contentStr.getBytes(StandardCharsets.UTF_8);
+        }
+        // Content-Length counts UTF-8 bytes, not chars. For example, {"n":"ü"} is 9 chars but 10
+        // bytes, so 10 is sent.
+        int contLen = buffer != null ? buffer.length : 0;
+        if (contLen <= 0) {
+            // Null or empty content gets no Content-Type or Content-Length headers, only the first
+            // line and a blank line.
+            String finalStr = urlStr + "\r\n";
+            return finalStr;
+        }
+        String finalStr2 = urlStr + String.format("Content-Type: %s\r\n", contType != null ? contType : "application/json");
+        String finalStr3 = finalStr2 + String.format("Content-Length: %d\r\n", Integer.valueOf(contLen));
+        // Headers end with a blank line, followed by the body. For example {"result":"OK"} is sent
+        // with Content-Length: 15.
+        return (finalStr3 + "\r\n") + contentStr;
+    }
+
+    public void Reset() {
+        this.contType = null;
+        this.contLen = 0;
+        this.urlType = 0;
+        this.cmdID = 0;
+        this.upPassword = null;
+        this.upUsername = null;
+        this.upSID = null;
+        this.upList.clear();
+    }
+
+    public static int GetCmdID(String cmdStr) {
+        if (cmdStr == null) {
+            return -1;
+        }
+        // Values of both "cmd" and "event" pass through here, so event names map to 2001/2002.
+        // Unknown names give 0 (CTI_CMD_UNDEF) and null gives -1.
+        switch (cmdStr) {
+            case "setActionUrls":
+                return CTI_CMD_SET_ACTION_URLS;
+            case "answer":
+                return CTI_CMD_ANSWER;
+            case "dialPrepare":
+                return CTI_CMD_DIAL_PREPARE;
+            case "callState":
+                return CTI_EVN_CALL_STATE;
+            case "stopActionUrls":
+                return CTI_CMD_STOP_ACTION_URLS;
+            case "jourGetData":
+                return CTI_CMD_JOUR_GET_DATA;
+            case "jourGetInfo":
+                return CTI_CMD_JOUR_GET_INFO;
+            case "dial":
+                return CTI_CMD_DIAL;
+            case "drop":
+                return CTI_CMD_DROP;
+            case "ping":
+                return CTI_CMD_PING;
+            case "login":
+                return CTI_CMD_LOGIN;
+            case "devGetInfo":
+                return CTI_CMD_DEV_GET_INFO;
+            case "appState":
+                return CTI_EVN_APP_STATE;
+            default:
+                return 0;
+        }
+    }
+
+    public static int GetUrlType(String cmdStr) {
+        if (cmdStr == null) {
+            return 0;
+        }
+        // Prefixes are matched case-sensitively and only for the /cti? path.
+        if (cmdStr.startsWith("GET /cti?")) {
+            return 2;
+        }
+        if (cmdStr.startsWith("POST /cti?")) {
+            return 3;
+        }
+        if (cmdStr.startsWith("HTTP/1.1 200 OK")) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public String GetUrlParamVal(String name) {
+        if (this.upList == null) {
+            return null;
+        }
+        for (String[] urlParam : (ArrayList<String[]>) this.upList) {
+            if (urlParam[0].equals(name)) {
+                return urlParam[1];
+            }
+        }
+        return null;
+    }
+
+    public long GetUrlParamLong(String name) {
+        if (this.upList == null) {
+            return 0L;
+        }
+        for (String[] urlParam : (ArrayList<String[]>) this.upList) {
+            if (urlParam[0].equals(name)) {
+                return AppUtil.StrToLong(urlParam[1], 0);
+            }
+        }
+        return 0L;
+    }
+
+    public static String GetHttpParamStr(String lineStr) {
+        // Takes the text after the first ": ". "Content-Length:12" without the space yields null,
+        // which reads as length 0.
+        int pos1 = lineStr.indexOf(": ");
+        if (pos1 < 0) {
+            return null;
+        }
+        return lineStr.substring(pos1 + 2);
+    }
+
+    public static int GetHttpParamInt(String lineStr, int defVal) {
+        return AppUtil.StrToInt(GetHttpParamStr(lineStr), 0);
+    }
+
+    public String GetUrlParams(String lineStr) {
+        // "POST /cti?cmd=ping HTTP/1.1" gives "/cti?cmd=ping", and then "cmd=ping". A second '?'
+        // makes the split yield three parts, so the line is rejected.
+        String[] arr = lineStr.split("[ ]");
+        if (arr.length < 2) {
+            return null;
+        }
+        String[] arr2 = arr[1].split("[?]");
+        if (arr2.length == 2) {
+            String urlParamStr = arr2[1];
+            return urlParamStr;
+        }
+        return null;
+    }
+
+    public void DecodeHeaderParams(String lineStr) {
+        if (lineStr.startsWith("Content-Type:")) {
+            this.contType = GetHttpParamStr(lineStr);
+        }
+        if (lineStr.startsWith("Content-Length:")) {
+            this.contLen = GetHttpParamInt(lineStr, 0);
+        }
+    }
+
+    public int DecodeUrlParams(String paramsStr) {
+        if (paramsStr == null || paramsStr.isEmpty()) {
+            return 0;
+        }
+        // the parameters carry the login password, so only their size is logged
+        Log.d("#CtiSrv", "DecodeUrlParams paramStr length=" + paramsStr.length());
+        String[] arr = paramsStr.split("[&]");
+        for (int i = 0; i < arr.length; i++) {
+            // A piece without '=' is dropped. A literal '=' inside a value must be
+            // percent-encoded, or only the text up to the next '=' is kept: "a=b=c" yields "b".
+            String[] upP = arr[i].split("[=]");
+            if (upP.length >= 2) {
+                try {
+                    upP[1] = URLDecoder.decode(upP[1], "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    continue;
+                }
+                // These four names go to fields and stay out of upList, so the loop below never
+                // logs them. A repeated name keeps its last value here, while GetUrlParamVal
+                // returns the first match in upList.
+                switch (upP[0]) {
+                    case UPN_USERNAME:
+                        this.upUsername = upP[1];
+                        continue;
+                    case UPN_CMD:
+                    case "event":
+                        this.cmdID = GetCmdID(upP[1]);
+                        continue;
+                    case UPN_PASSWORD:
+                        this.upPassword = upP[1];
+                        continue;
+                    case UPN_SID:
+                        this.upSID = upP[1];
+                        continue;
+                    default:
+                        this.upList.add(upP);
+                        continue;
+                }
+            }
+        }
+        Iterator it = this.upList.iterator();
+        while (it.hasNext()) {
+            String[] upP2 = (String[]) it.next();
+            Log.d("#CtiSrv", "UrlParam Name=" + upP2[0] + "; Value=" + upP2[1]);
+        }
+        // Counts every '&'-separated piece, including dropped ones. The count is 0 only for empty
+        // input or input made of '&' alone, which ProcessCommand rejects.
+        return arr.length;
+    }
+
+    public String CheckProtVersion(String verStr) {
+        return null;
+    }
+
+    public String CheckLogin() {
+        // A sid, when present, decides alone and username/password are not checked. A sid that
+        // does not equal CtiService.sessionID is rejected.
+        String sid = this.upSID;
+        if (sid != null) {
+            if (!sid.equals(CtiService.sessionID)) {
+                return "SID Error";
+            }
+            return null;
+        }
+        String pwd = this.upPassword;
+        if (pwd == null || !pwd.equals(this.ctiService.serverPassword)) {
+            return "Passord Error";
+        }
+        String user = this.upUsername;
+        if (user == null || !user.equals(this.ctiService.serverUsername)) {
+            return "Username Error";
+        }
+        return null;
+    }
+
+    public String ReadContentStr() throws IOException {
+        if (this.contLen <= 0 && this.bufReader != null) {
+            return null;
+        }
+        // The buffer is capped at 8192 chars. The loop reads until contLen chars have arrived or
+        // the stream ends, returning whatever was read.
+        char[] cbuf = new char[Math.min(this.contLen, 8192)];
+        StringBuilder sb = new StringBuilder();
+        int remaining = this.contLen;
+        while (remaining > 0) {
+            int n = this.bufReader.read(cbuf, 0, Math.min(remaining, cbuf.length));
+            // read returns -1 at end of stream; a body shorter than Content-Length ends the loop
+            // here.
+            if (n <= 0) {
+                break;
+            }
+            sb.append(cbuf, 0, n);
+            remaining -= n;
+        }
+        if (sb.length() == 0) {
+            return null;
+        }
+        String contStr = sb.toString();
+        return contStr;
+    }
+
+    // busy-waits until an answer has been stored in resultStr or the timeout elapses
+    public String WaitForResult(long tmout) {
+        String res;
+        long timeStart = System.currentTimeMillis();
+        do {
+            res = this.resultStr;
+            if (res != null) {
+                break;
+            }
+        } while (System.currentTimeMillis() - timeStart < tmout);
+        return this.resultStr;
+    }
+
+    public int ProcessCommand(String cmdStr) {
+        // Only per-request state is cleared; protFlags and resultStr survive between requests.
+        Reset();
+        if (cmdStr == null || cmdStr.isEmpty()) {
+            return 0;
+        }
+        int type = GetUrlType(cmdStr);
+        this.urlType = type;
+        if (type <= 0) {
+            return 0;
+        }
+        // Response lines carry no query string, so parameter decoding applies only to GET and POST
+        // lines.
+        if (type != 1) {
+            String urlParamStr = GetUrlParams(cmdStr);
+            if (urlParamStr == null) {
+                return 0;
+            }
+            if (DecodeUrlParams(urlParamStr) < 1) {
+                return 0;
+            }
+        }
+        // Header lines are read up to the blank line or end of stream. Only Content-Type and
+        // Content-Length are kept.
+        while (true) {
+            try {
+                BufferedReader bufferedReader = this.bufReader;
+                if (bufferedReader == null) {
+                    break;
+                }
+                String lineStr = bufferedReader.readLine();
+                Log.v("#CtiSrv", "ProcessCommand lineStr=" + lineStr);
+                if (lineStr == null || lineStr.isEmpty()) {
+                    break;
+                }
+                DecodeHeaderParams(lineStr);
+            } catch (IOException e) {
+                Log.d("#CtiSrv", "ProcessCommand readLine Exception2");
+                return 0;
+            }
+        }
+        Log.d("#CtiSrv", "ProcessCommand readLine End");
+        try {
+            String contStr = ReadContentStr();
+            Log.v("#CtiSrv", "ProcessCommand contStr=" + contStr);
+            // A "HTTP/1.1 200 OK" line is the answer to a request sent by SendActionUrl. Its body
+            // goes to resultStr for WaitForResult, with no login check and no reply.
+            if (this.urlType == 1) {
+                this.resultStr = contStr;
+            } else {
+                JSONObject repJson = new JSONObject();
+                // Bit 2 (CAPF_LOGIN_OK) persists across requests because Reset leaves protFlags
+                // alone. Once one request passes CheckLogin, later requests on this connection
+                // skip the check.
+                if ((this.protFlags & 2) == 0) {
+                    String loginRes = CheckLogin();
+                    if (loginRes != null) {
+                        // Bit 1 (CAPF_CONNECTION_CLOSE) makes ProcessCommand return -1 after the
+                        // error reply is written, which ends the ReadSocket loop.
+                        this.protFlags |= 1;
+                        repJson.put(UPN_RESULT, "Error");
+                        repJson.put(UPN_INFO, loginRes);
+                    } else {
+                        this.protFlags = 2 | this.protFlags;
+                    }
+                }
+                if ((this.protFlags & 2) != 0) {
+                    // When the direct-dial preference is off (it defaults to true), dial is
+                    // handled as dialPrepare. The reply then carries no callid.
+                    if (this.cmdID == 1004 && !this.ctiService.prefs.getBoolean("pref_key_call_direct_dial", true)) {
+                        this.cmdID = CTI_CMD_DIAL_PREPARE;
+                    }
+                    int cmd = this.cmdID;
+                    if (cmd == 0) {
+                        repJson.put(UPN_RESULT, "Error");
+                        repJson.put(UPN_INFO, "Command unknown");
+                    } else if (cmd == 1001) {
+                        String protVer = GetUrlParamVal("protVersion");
+                        CheckProtVersion(protVer);
+                        repJson.put(UPN_RESULT, "OK");
+                        repJson.put("protVersion", APP_PROT_VERSION);
+                    } else {
+                        switch (cmd) {
+                            case 1004:
+                                CallItem callItem2 = new CallItem();
+                                // The current time serves as the call ID. It is returned in the
+                                // reply so the client can later send drop or answer with that
+                                // callid.
+                                callItem2.callID = String.valueOf(AppUtil.GetCurrTime());
+                                callItem2.number = GetUrlParamVal(UPN_NUMBER);
+                                callItem2.name = GetUrlParamVal(UPN_NAME);
+                                callItem2.InitByJsonStr(contStr);
+                                this.ctiService.PostMessage(Message.obtain(null, 1003, this.cmdID, 0, callItem2));
+                                repJson.put(UPN_RESULT, "OK");
+                                repJson.put(UPN_CALLID, callItem2.callID);
+                                break;
+                            case CTI_CMD_DIAL_PREPARE /* 1005 */:
+                                CallItem callItem3 = new CallItem();
+                                callItem3.number = GetUrlParamVal(UPN_NUMBER);
+                                callItem3.name = GetUrlParamVal(UPN_NAME);
+                                callItem3.InitByJsonStr(contStr);
+                                this.ctiService.PostMessage(Message.obtain(null, 1003, this.cmdID, 0, callItem3));
+                                repJson.put(UPN_RESULT, "OK");
+                                break;
+                            case CTI_CMD_DROP /* 1006 */:
+                            case CTI_CMD_ANSWER /* 1007 */:
+                                String callID = GetUrlParamVal(UPN_CALLID);
+                                CallItem callItem = this.ctiService.callMgr.GetCallBycallID(callID);
+                                this.ctiService.PostMessage(Message.obtain(null, 1003, this.cmdID, 0, callItem));
+                                repJson.put(UPN_RESULT, "OK");
+                                break;
+                            case 1009:
+                                String reqID = GetUrlParamVal("reqID");
+                                long offline = GetUrlParamLong("offline");
+                                // from and to are scaled by 1000, so from=60 is passed as 60000.
+                                // Missing parameters give 0, and count is truncated to int.
+                                this.ctiService.jourMgr.GetJourInfoThr(reqID, false, offline != 0, GetUrlParamLong("from") * 1000, GetUrlParamLong("to") * 1000, (int) GetUrlParamLong("count"));
+                                repJson.put(UPN_RESULT, "OK");
+                                break;
+                            case 1010:
+                                String reqID2 = GetUrlParamVal("reqID");
+                                long offline2 = GetUrlParamLong("offline");
+                                this.ctiService.jourMgr.GetJourInfoThr(reqID2, true, offline2 != 0, GetUrlParamLong("from") * 1000, GetUrlParamLong("to") * 1000, (int) GetUrlParamLong("count"));
+                                repJson.put(UPN_RESULT, "OK");
+                                break;
+                            case CTI_CMD_DEV_GET_INFO /* 1011 */:
+                                JSONObject devInfoJson = this.ctiService.callMgr.GetDevInfoJSON();
+                                repJson.put(UPN_RESULT, "OK");
+                                repJson.put("devInfo", devInfoJson);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                // Every request that is not a response gets a 200 status, even on error. Success
+                // or failure is carried in the JSON "result" field.
+                String repStr = BuildHttpHeader("HTTP/1.1 200 OK\r\n", repJson.toString(), null);
+                BufferedWriter bw = this.bufWriter;
+                if (bw != null) {
+                    bw.write(repStr);
+                    this.bufWriter.flush();
+                    Log.d("#CtiSrv", "WriteResult >" + repStr + "<");
+                }
+            }
+        } catch (IOException e2) {
+            Log.d("#CtiSrv", "ProcessCommand readLine Exception3");
+            return 0;
+        } catch (JSONException e3) {
+        }
+        // -1 tells ReadSocket to stop reading after a failed login.
+        if ((this.protFlags & 1) != 0) {
+            return -1;
+        }
+        return 1;
+    }
+
+    public int ReadSocket() throws IOException {
+        int res = 0;
+        do {
+            BufferedReader bufferedReader = this.bufReader;
+            if (bufferedReader == null) {
+                return res;
+            }
+            String readStr = bufferedReader.readLine();
+            if (readStr == null) {
+                return res;
+            }
+            // the query part may carry the login password and is not logged
+            int queryPos = readStr.indexOf('?');
+            Log.v("#CtiSrv", "ReadCmd=" + (queryPos < 0 ? readStr : readStr.substring(0, queryPos)));
+            res = ProcessCommand(readStr);
+        } while (res >= 0);
+        return res;
+    }
+
+    public void SendActionUrl(String params, String contentStr, String contType) {
+        String urlStr = BuildActionUrl(params, contentStr, contType);
+        WriteSocket(urlStr);
+    }
+
+    public void WriteSocket(String writeStr) {
+        if (this.bufWriter == null) {
+            Log.v("#CtiSrv", "WriteSocket bufWriter == null");
+            return;
+        }
+        Log.v("#CtiSrv", "WriteSocket >" + writeStr + "<");
+        // The write runs on a new thread, so the caller, e.g. SendPing, goes on to WaitForResult
+        // without blocking on the socket.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    CtiAppProt.this.bufWriter.write(writeStr);
+                    CtiAppProt.this.bufWriter.flush();
+                } catch (IOException e) {
+                    Log.v("#CtiSrv", "WriteSocket IOException");
+                }
+            }
+        }).start();
+    }
+
+    public boolean SendPing(int serverWaitTime) {
+        // resultStr is cleared first so an earlier answer is not taken for this ping. The answer
+        // is stored by ProcessCommand on the reading thread.
+        this.resultStr = null;
+        SendActionUrl(UPN_CMD + '=' + GetCmdStr(1008), null, null);
+        String waitRes = WaitForResult(serverWaitTime);
+        this.resultStr = waitRes;
+        Log.v("#CtiSrv", "SendPing Wait -> resultStr=" + this.resultStr);
+        String resStr = this.resultStr;
+        // A ping succeeds only if an answer arrived within the wait and contains "Pong". A timeout
+        // leaves null and gives false.
+        boolean res = resStr != null && resStr.contains("Pong");
+        return res;
+    }
+
+    public boolean CheckConnection() {
+        // Waits at most 1000 ms for the answer.
+        return SendPing(1000);
+    }
+
+    /**
+     * Inverse of GetCmdID. Ids outside 1001..1011 and 2001..2002 give null.
+     */
+    public static String GetCmdStr(int cmdID) {
+        switch (cmdID) {
+            case 1001:
+                return "login";
+            case CTI_CMD_SET_ACTION_URLS /* 1002 */:
+                return "setActionUrls";
+            case CTI_CMD_STOP_ACTION_URLS /* 1003 */:
+                return "stopActionUrls";
+            case 1004:
+                return "dial";
+            case CTI_CMD_DIAL_PREPARE /* 1005 */:
+                return "dialPrepare";
+            case CTI_CMD_DROP /* 1006 */:
+                return "drop";
+            case CTI_CMD_ANSWER /* 1007 */:
+                return "answer";
+            case CTI_CMD_PING /* 1008 */:
+                return "ping";
+            case CTI_CMD_JOUR_GET_INFO /* 1009 */:
+                return "jourGetInfo";
+            case CTI_CMD_JOUR_GET_DATA /* 1010 */:
+                return "jourGetData";
+            case CTI_CMD_DEV_GET_INFO /* 1011 */:
+                return "devGetInfo";
+            default:
+                switch (cmdID) {
+                    case CTI_EVN_CALL_STATE /* 2001 */:
+                        return "callState";
+                    case CTI_EVN_APP_STATE /* 2002 */:
+                        return "appState";
+                    default:
+                        return null;
+                }
+        }
+    }
+}
