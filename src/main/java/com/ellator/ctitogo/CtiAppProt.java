@@ -74,7 +74,7 @@ public class CtiAppProt {
     public String upUsername = null;
     public String upSID = null;
     public ArrayList upList = new ArrayList();
-    public String resultStr = null;
+    public volatile String resultStr = null;
     public CtiService ctiService = null;
     public BufferedReader bufReader = null;
 
@@ -532,7 +532,7 @@ public class CtiAppProt {
             }
             String readStr = bufferedReader.readLine();
             if (readStr == null) {
-                return res;
+                return -1;
             }
             // the query part may carry the login password and is not logged
             int queryPos = readStr.indexOf('?');
