@@ -118,6 +118,7 @@ public class JourTest extends AppTestBase {
         tab.onContextItemSelected(RowMenuItem(JourTab.CMD_JOUR_EDIT));
         AnswerDialog("Bob Smith");
         AppHost.Idle(10000);
+        assertTrue(context.getFileStreamPath("name_cache.json").exists());
 
         tab.onContextItemSelected(RowMenuItem(JourTab.CMD_JOUR_DELETE));
         AnswerDialog(null);

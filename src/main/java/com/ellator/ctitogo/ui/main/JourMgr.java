@@ -80,7 +80,7 @@ public class JourMgr extends CtiMgrBase {
      * Reads the call log; each entry that was not listed before goes to the call manager, so an
      * ended call's event carries the journal's duration and SIM.
      */
-    public void LoadCallLog() {
+    private void LoadCallLog() {
         needReload = false;
         ArrayList<JourItem> items = new ArrayList<>();
         long fromMs = AppUtil.GetCurrTime() - maxDays * 86400000L;
@@ -142,13 +142,13 @@ public class JourMgr extends CtiMgrBase {
                 JSONObject jObj = new JSONObject();
                 try {
                     JSONArray jourArr = new JSONArray();
-                    long first = 0, last = 0;
+                    long oldest = 0, newest = 0;
                     synchronized (JourMgr.this) {
                         for (JourItem jourItem : (Iterable<JourItem>) JourMgr.this) {
                             if ((fromMs > 0 && jourItem.date < fromMs) || (toMs > 0 && jourItem.date > toMs)) continue;
                             if (count > 0 && jourArr.length() >= count) break;
-                            if (last == 0) last = jourItem.date;
-                            first = jourItem.date;
+                            if (newest == 0) newest = jourItem.date;
+                            oldest = jourItem.date;
                             JSONObject itemObj = new JSONObject();
                             itemObj.put("ID", jourItem.jourID);
                             itemObj.put("Date", jourItem.date / 1000);
@@ -161,8 +161,8 @@ public class JourMgr extends CtiMgrBase {
                         }
                     }
                     jObj.put("Count", jourArr.length());
-                    jObj.put("From", first / 1000);
-                    jObj.put("To", last / 1000);
+                    jObj.put("From", oldest / 1000);
+                    jObj.put("To", newest / 1000);
                     if (withData) jObj.put("JourData", jourArr);
                 } catch (JSONException e) {
                     e.printStackTrace();
