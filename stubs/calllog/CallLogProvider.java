@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Android's call-log provider, which Robolectric lacks: one in-memory table over
+ * Robolectric's SQLite with the columns that JourMgr reads; every change is notified on the URI.
+ * The start and the tests register it with
+ * Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY).
+ */
 package calllog;
 
 import android.content.ContentProvider;
@@ -8,12 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.CallLog;
 
-/**
- * Stand-in for Android's call-log provider, which Robolectric lacks: one in-memory table over
- * Robolectric's SQLite with the columns that JourMgr reads; every change is notified on the URI.
- * The start and the tests register it with
- * Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY).
- */
 public class CallLogProvider extends ContentProvider {
     private SQLiteDatabase db = null;
 

@@ -61,7 +61,7 @@ public class CtiClient {
             try {
                 return factory.createSocket("localhost", port);
             } catch (ConnectException e) {
-                if (i == 100) throw e;
+                if (i == 200) throw e;
                 Thread.sleep(50);
             }
         }

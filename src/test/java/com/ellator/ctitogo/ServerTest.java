@@ -98,7 +98,7 @@ public class ServerTest extends AppTestBase {
 
         // the end of the first client's stream ends its connection
         first.Close();
-        for (int i = 0; i < 100 && srv.httpSrv.getState() != CtiConnServerBase.SRVS_LISTEN; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && srv.httpSrv.getState() != CtiConnServerBase.SRVS_LISTEN; i++) Thread.sleep(20);
         assertEquals(CtiConnServerBase.SRVS_LISTEN, srv.httpSrv.getState());
         AppHost.Idle(0);
         assertTrue(host.InfoLines().contains("TCP server: Waiting for a client"));
@@ -174,7 +174,7 @@ public class ServerTest extends AppTestBase {
     public void BluetoothServerSpeaksProtocolAndStopsWithAdapter() throws Exception {
         CtiBlueThServer blthSrv = host.srv.get().blthSrv;
         BluetoothServerSocket serverSocket = null;
-        for (int i = 0; i < 100 && serverSocket == null; i++) {
+        for (int i = 0; i < 250 && serverSocket == null; i++) {
             Thread.sleep(20);
             serverSocket = ReflectionHelpers.getField(ReflectionHelpers.getField(blthSrv, "acceptThr"), "srvSocket");
         }

@@ -1,3 +1,12 @@
+/*
+ * The app's start on its host. Robolectric plays Android here: this class does the system's and
+ * the user's part and no more. It registers the call-log stand-in, turns the Bluetooth adapter
+ * on, launches MainActivity, starts and binds the CtiService that the activity asks for, and
+ * answers the permission request with Allow. Run() then keeps the main looper in step with real
+ * time for -Dctitogo.seconds seconds, printing the Info tab's lines whenever they change:
+ *   mvn -q test -Dtest=AppHost -Dctitogo.seconds=300
+ * Its name matches no test pattern, so a plain build does not run it.
+ */
 package com.ellator.ctitogo.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,15 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
-/**
- * The app's start on its host. Robolectric plays Android here: this class does the system's and
- * the user's part and no more. It registers the call-log stand-in, turns the Bluetooth adapter
- * on, launches MainActivity, starts and binds the CtiService that the activity asks for, and
- * answers the permission request with Allow. Run() then keeps the main looper in step with real
- * time for -Dctitogo.seconds seconds, printing the Info tab's lines whenever they change:
- *   mvn -q test -Dtest=AppHost -Dctitogo.seconds=300
- * Its name matches no test pattern, so a plain build does not run it.
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     public ActivityController<MainActivity> app;
