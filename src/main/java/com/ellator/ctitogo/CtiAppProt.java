@@ -82,8 +82,8 @@ public class CtiAppProt {
         this.ctiService = serv;
         try {
             // ISO-8859-1 maps every byte to exactly one char, so reading contLen chars in
-            // ReadContentStr consumes exactly Content-Length bytes. A UTF-8 body therefore arrives
-            // as one char per raw byte.
+            // ReadContentStr consumes exactly Content-Length bytes. ReadContentStr then decodes
+            // the body's bytes as UTF-8.
             this.bufReader = new BufferedReader(new InputStreamReader(inStream, "ISO-8859-1"));
         } catch (UnsupportedEncodingException e) {
             Log.v("#CtiSrv", "InputStreamReader -> UnsupportedEncodingException");
@@ -260,13 +260,14 @@ public class CtiAppProt {
         Log.d("#CtiSrv", "DecodeUrlParams paramStr length=" + paramsStr.length());
         String[] arr = paramsStr.split("[&]");
         for (int i = 0; i < arr.length; i++) {
-            // A piece without '=' is dropped. A literal '=' inside a value must be
-            // percent-encoded, or only the text up to the next '=' is kept: "a=b=c" yields "b".
+            // A piece without '=', or with a malformed percent escape, is dropped. A literal '='
+            // inside a value must be percent-encoded, or only the text up to the next '=' is kept:
+            // "a=b=c" yields "b".
             String[] upP = arr[i].split("[=]");
             if (upP.length >= 2) {
                 try {
                     upP[1] = URLDecoder.decode(upP[1], "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     continue;
                 }
                 // These four names go to fields and stay out of upList, so the loop below never
@@ -349,7 +350,7 @@ public class CtiAppProt {
         if (sb.length() == 0) {
             return null;
         }
-        String contStr = sb.toString();
+        String contStr = new String(sb.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         return contStr;
     }
 
@@ -490,6 +491,10 @@ public class CtiAppProt {
                                 long offline2 = GetUrlParamLong("offline");
                                 this.ctiService.jourMgr.GetJourInfoThr(reqID2, true, offline2 != 0, GetUrlParamLong("from") * 1000, GetUrlParamLong("to") * 1000, (int) GetUrlParamLong("count"));
                                 repJson.put(UPN_RESULT, "OK");
+                                break;
+                            case CTI_CMD_PING /* 1008 */:
+                                repJson.put(UPN_RESULT, "OK");
+                                repJson.put(UPN_INFO, "Pong");
                                 break;
                             case CTI_CMD_DEV_GET_INFO /* 1011 */:
                                 JSONObject devInfoJson = this.ctiService.callMgr.GetDevInfoJSON();

@@ -174,6 +174,15 @@ public class CtiBlueThServer extends CtiConnServerBase{
         SrvLog(21,"connectionFailed");
     }
 
+    /**
+     * An accept thread that ends on its own, not through CloseSrv, closes the server, so that the
+     * next StartSrv listens again.
+     */
+    private synchronized void acceptEnded(AcceptThread thr){
+        if(acceptThr==thr)
+            CloseSrv();
+    }
+
     private void connectionLost(){
         setState(SRVS_LISTEN);
         SrvLog(21,"connectionLost");
@@ -209,8 +218,10 @@ public class CtiBlueThServer extends CtiConnServerBase{
 
             srvSocket=GetSrvSocket();
 
-            if(srvSocket==null)
+            if(srvSocket==null) {
+                acceptEnded(this);
                 return;
+            }
 
             setState(SRVS_LISTEN);
 
@@ -234,6 +245,7 @@ public class CtiBlueThServer extends CtiConnServerBase{
                 }
             }
             cancel();
+            acceptEnded(this);
             Log.v("#CtiSrv","AcceptThread ended");
         }
 
@@ -306,16 +318,18 @@ public class CtiBlueThServer extends CtiConnServerBase{
          * both run() and the outer class call cancel.
          */
         public void cancel() {
-            if(socket==null)
-                return;
+            synchronized (CtiBlueThServer.this) {
+                if(socket==null)
+                    return;
 
-            try {
-                Log.v("#CtiSrv","Connection socket.close()");
-                socket.close();
-            } catch (IOException e) { }
+                try {
+                    Log.v("#CtiSrv","Connection socket.close()");
+                    socket.close();
+                } catch (IOException e) { }
 
-            socket=null;
-            connectionLost();
+                socket=null;
+                connectionLost();
+            }
         }
 
         public boolean CheckConnection(){

@@ -125,6 +125,15 @@ public class CtiHttpsServer extends CtiConnServerBase {
         SrvLog(21,"connectionFailed");
     }
 
+    /**
+     * An accept thread that ends on its own, not through CloseSrv, closes the server, so that the
+     * next StartSrv listens again.
+     */
+    private synchronized void acceptEnded(AcceptThread thr){
+        if(acceptThr==thr)
+            CloseSrv();
+    }
+
     private void connectionLost(){
         setState(SRVS_LISTEN);
         SrvLog(21,"connectionLost");
@@ -153,8 +162,10 @@ public class CtiHttpsServer extends CtiConnServerBase {
 
             srvSocket=GetSrvSocket();
 
-            if(srvSocket==null)
+            if(srvSocket==null) {
+                acceptEnded(this);
                 return;
+            }
 
             setState(SRVS_LISTEN);
 
@@ -179,6 +190,7 @@ public class CtiHttpsServer extends CtiConnServerBase {
                 }
             }
             cancel();
+            acceptEnded(this);
             Log.v("#CtiSrv","AcceptThread ended");
         }
 
@@ -196,7 +208,7 @@ public class CtiHttpsServer extends CtiConnServerBase {
 
     /**
      * Uses one PKCS12 store both as the server key source and as the trust store. Every failure is
-     * logged and yields null, so AcceptThread ends quietly.
+     * logged and yields null, so AcceptThread ends and closes the server.
      */
     public SSLServerSocket GetSrvSocket(){
         char[] password = "KEYSTORE_PASSWORD".toCharArray();
@@ -286,16 +298,18 @@ public class CtiHttpsServer extends CtiConnServerBase {
         }
 
         public void cancel() {
-            if(socket==null)
-                return;
+            synchronized (CtiHttpsServer.this) {
+                if(socket==null)
+                    return;
 
-            try {
-                Log.v("#CtiSrv","Connection socket.close()");
-                socket.close();
-            } catch (IOException e) { }
+                try {
+                    Log.v("#CtiSrv","Connection socket.close()");
+                    socket.close();
+                } catch (IOException e) { }
 
-            socket=null;
-            connectionLost();
+                socket=null;
+                connectionLost();
+            }
         }
 
         public boolean CheckConnection(){

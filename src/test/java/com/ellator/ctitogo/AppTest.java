@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Color;
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.provider.CallLog;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,11 @@ public class AppTest extends AppTestBase {
         FragmentManager fragments = settings.getSupportFragmentManager();
         PreferenceFragmentCompat root = (PreferenceFragmentCompat) fragments.findFragmentById(R.id.settings);
         assertEquals("*********", root.findPreference("pref_key_password").getSummary());
+        root.findPreference("pref_key_password").performClick();
+        AppHost.Idle(0);
+        Dialog password = ShadowDialog.getLatestDialog();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, ((EditText) password.findViewById(android.R.id.edit)).getInputType() & InputType.TYPE_MASK_VARIATION);
+        password.dismiss();
 
         // one of the two servers stays on
         SwitchPreferenceCompat bltSrv = root.findPreference("pref_key_use_blt_srv");

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.provider.CallLog;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class JourTest extends AppTestBase {
@@ -46,7 +48,12 @@ public class JourTest extends AppTestBase {
     private static final long DAY = 24 * HOUR;
 
     private void AddCallLog(String number, String name, long date, int type, long duration) {
+        AddCallLog(number, name, date, type, duration, null);
+    }
+
+    private void AddCallLog(String number, String name, long date, int type, long duration, String account) {
         ContentValues values = new ContentValues();
+        values.put(CallLog.Calls.PHONE_ACCOUNT_ID, account);
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.CACHED_NAME, name);
         values.put(CallLog.Calls.DATE, date);
@@ -139,6 +146,11 @@ public class JourTest extends AppTestBase {
         CtiClient client = CtiClient.Tls(4451);
         client.Send(CtiClient.LOGIN);
         PhoneStateListener phone = shadowOf(context.getSystemService(TelephonyManager.class)).getListener();
+        // two SIMs; the app can't read the first one's ICCID
+        shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setIccId("").setDisplayName("Work").setCarrierName("Telco").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setIccId("8949002").setDisplayName("Home").setCarrierName("Telco").buildSubscriptionInfo());
+        host.srv.get().callMgr.ReadSimInfo();
 
         // outgoing: proceeding, connected after pref_key_auto_conn_sec, onhook with the journal's duration
         String callID = new JSONObject(client.Send("cmd=dial&number=0301234567&name=Bob").split("\n")[1]).getString("callid");
@@ -150,18 +162,18 @@ public class JourTest extends AppTestBase {
         AppHost.Idle(100);
         client.Read("POST /cti?event=callState&state=connected&number=0301234567");
         phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "0301234567");
-        AddCallLog("0301234567", null, System.currentTimeMillis(), CallLog.Calls.OUTGOING_TYPE, 42);
-        assertTrue(client.Read("POST /cti?event=callState&state=onhook&number=0301234567").contains("&duration=42"));
+        AddCallLog("0301234567", null, System.currentTimeMillis(), CallLog.Calls.OUTGOING_TYPE, 42, "8949002");
+        assertTrue(client.Read("POST /cti?event=callState&state=onhook&number=0301234567").contains("&duration=42&simID=2&simName=Home"));
 
-        // incoming: incoming on ringing, connected when answered, onhook when idle
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "040998877");
-        client.Read("POST /cti?event=callState&state=incoming&number=040998877&outbound=0");
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "040998877");
+        // incoming, from abroad: incoming on ringing, connected when answered, onhook when idle
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "+4940998877");
+        client.Read("POST /cti?event=callState&state=incoming&number=%2B4940998877&outbound=0");
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "+4940998877");
         AppHost.Idle(1000);
-        client.Read("POST /cti?event=callState&state=connected&number=040998877&outbound=0");
-        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "040998877");
+        client.Read("POST /cti?event=callState&state=connected&number=%2B4940998877&outbound=0");
+        phone.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "+4940998877");
         AppHost.Idle(3000);
-        assertTrue(client.Read("POST /cti?event=callState&state=onhook&number=040998877&outbound=0").contains("&duration=0"));
+        assertTrue(client.Read("POST /cti?event=callState&state=onhook&number=%2B4940998877&outbound=0").contains("&duration=0"));
         client.Close();
     }
 

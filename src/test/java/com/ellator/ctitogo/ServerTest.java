@@ -21,6 +21,8 @@ import com.ellator.ctitogo.ui.main.CallItem;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +76,9 @@ public class ServerTest extends AppTestBase {
         assertEquals("OK", answer.getString("result"));
         assertEquals(CtiAppProt.APP_PROT_VERSION, answer.getString("protVersion"));
         assertEquals("Command unknown", new JSONObject(Body(client.Send("cmd=transfer"))).getString("info"));
+        // the client's own ping is answered, and a bare percent sign costs only its parameter
+        assertEquals("Pong", new JSONObject(Body(client.Send("cmd=ping"))).getString("info"));
+        assertEquals("OK", new JSONObject(Body(client.Send("cmd=dialPrepare&number=0301234567&name=50%off"))).getString("result"));
         client.Close();
 
         client = CtiClient.Tls(4451);
@@ -138,6 +143,11 @@ public class ServerTest extends AppTestBase {
         client.Send("cmd=dialPrepare&number=0301234567&name=Bob");
         AppHost.Idle(0);
         assertEquals("0301234567 Bob", number.getText() + " " + name.getText());
+        String body = new String("{\"name\":\"J\u00fcrgen\"}".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+        client.Write("POST /cti?cmd=dialPrepare&number=0301234567 HTTP/1.1\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+        client.Read("HTTP/1.1 200 OK");
+        AppHost.Idle(0);
+        assertEquals("J\u00fcrgen", name.getText().toString());
 
         // with direct dial off, dial only prepares
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_call_direct_dial", false).commit();
@@ -196,7 +206,15 @@ public class ServerTest extends AppTestBase {
     public void SettingsReloadRebindsPortAndStopsServer() throws Exception {
         CtiClient.Tls(4451).Close();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_tcp_port", "4452").commit();
-        // the app comes back from the settings and binds again
+        // the app comes back from the settings and binds again; while another program holds the
+        // port, the server is off, and it listens at the next load once the port is free
+        try (ServerSocket held = new ServerSocket(4452)) {
+            host.srv.rebind();
+            AppHost.Idle(1000);
+            for (int i = 0; i < 250 && host.srv.get().httpSrv.getState() != CtiConnServerBase.SRVS_NONE; i++) Thread.sleep(20);
+            AppHost.Idle(0);
+            assertTrue(host.InfoLines().contains("TCP server: Server off"));
+        }
         host.srv.rebind();
         AppHost.Idle(1000);
         CtiClient client = CtiClient.Tls(4452);

@@ -26,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the calls as a raw list. Index 0 is the current call (GetCurrCall), and AddCall appends at
- * the end, so older calls keep the lower indexes.
+ * Keeps the calls as a raw list. Index 0 is the current call (GetCurrCall), and AddCall inserts
+ * there, so older calls move to the higher indexes.
  */
 public class CallMgr extends CtiMgrBase {
     /**
@@ -117,7 +117,7 @@ public class CallMgr extends CtiMgrBase {
             callitem = new CallItem();
         }
         callitem.callMgr = this;
-        add(this.size(), callitem);
+        add(0, callitem);
         return callitem;
     }
 
@@ -165,7 +165,7 @@ public class CallMgr extends CtiMgrBase {
 
     public CallItem GetCallByNumber(String _number) {
         for (CallItem item : (Iterable<CallItem>) this) {
-            // The first match in list order wins, so with two calls for the same number the older
+            // The first match in list order wins, so with two calls for the same number the newer
             // one is returned.
             if (item.getNumber().equals(_number)) {
                 return item;
@@ -275,11 +275,11 @@ public class CallMgr extends CtiMgrBase {
     public void SendCallStateToClient(CallItem callItem) {
         if (callItem == null) return;
 
-        // Only the name is URL-encoded. State and number go in as they are, e.g.
-        // "event=callState&state=…&number=…&outbound=1&name=…".
+        // Number and name are URL-encoded, e.g.
+        // "event=callState&state=…&number=%2B49…&outbound=1&name=…".
         String eventUrl = String.format("event=callState&state=%s&number=%s&outbound=%d&name=%s",
                 callItem.GetCallStateStr(),
-                callItem.getNumber(),
+                AppUtil.EncUrlParam(callItem.getNumber()),
                 callItem.isOutBound() ? 1 : 0,
                 AppUtil.EncUrlParam(callItem.getName()));
         if (callItem.callID != null) {
@@ -320,7 +320,7 @@ public class CallMgr extends CtiMgrBase {
         Bundle bundle = new Bundle();
         bundle.putBoolean(TelecomManager.EXTRA_START_CALL_WITH_SPEAKERPHONE, true);//start with speakerphone
 
-        // The sweep runs before the new item is appended; the delayed sweep runs 5 s later.
+        // The sweep runs before the new item is added; the delayed sweep runs 5 s later.
         StartTimer_ClearZombieCalls();
         // The item is added before placeCall so the OFFHOOK event can find it by number.
         AddCall(callItem);

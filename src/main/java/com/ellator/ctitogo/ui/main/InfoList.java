@@ -6,6 +6,7 @@ import com.ellator.ctitogo.AppUtil;
 import com.ellator.ctitogo.CtiService;
 
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Newest item first at index 0, capped at 200 entries. Every change posts an update message.
@@ -102,7 +103,7 @@ public class InfoList extends CtiMgrBase {
             Iterator<InfoItem> itr = this.iterator();
             while (itr.hasNext()) {
                 InfoItem item = itr.next();
-                if (item.text.equals(text)) {
+                if (Objects.equals(item.text, text)) {
                     itr.remove();
                 }
             }

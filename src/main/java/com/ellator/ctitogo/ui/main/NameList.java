@@ -181,15 +181,16 @@ public class NameList extends ArrayList<NameItem>
 
     String strBuff = NameList_WriteJSON();
 
-    try
+    try (FileOutputStream fOut = context.openFileOutput("name_cache.json", Context.MODE_PRIVATE))
     {
-      FileOutputStream fOut = context.openFileOutput("name_cache.json", Context.MODE_PRIVATE);
       if (fOut != null)
       {
         OutputStreamWriter oWrite = new OutputStreamWriter(fOut);
         oWrite.write(strBuff);
         oWrite.close();
       }
+      // Only a finished write clears the flag, so a failed one is tried again on the next save.
+      nlFlags &= ~NLF_MODIFY;
 
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -198,8 +199,6 @@ public class NameList extends ArrayList<NameItem>
       e.printStackTrace();
       Log.v("#CtiApp", "NameList_SaveToFile IOException");
     }
-
-    nlFlags &= ~NLF_MODIFY;
 
     return 1;
   } // NameList_SaveToFile
@@ -219,16 +218,15 @@ public class NameList extends ArrayList<NameItem>
 
     String strBuff = "";
 
-	try
+	try (InputStream iStream = context.openFileInput("name_cache.json"))
     {
-      InputStream iStream = context.openFileInput("name_cache.json");
       if (iStream != null)
       {
         InputStreamReader iRead = new InputStreamReader(iStream);
-        char[] inputBuffer = new char[iStream.available()];
-        iRead.read(inputBuffer);
-        iStream.close();
-        strBuff = String.valueOf(inputBuffer);
+        char[] inputBuffer = new char[8192];
+        StringBuilder sb = new StringBuilder();
+        for (int n; (n = iRead.read(inputBuffer)) > 0; ) sb.append(inputBuffer, 0, n);
+        strBuff = sb.toString();
       }
 
 	} catch (FileNotFoundException e) {

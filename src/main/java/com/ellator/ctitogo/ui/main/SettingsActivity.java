@@ -194,13 +194,13 @@ public class SettingsActivity extends AppCompatActivity implements
 
 	  Log.v("#CtiApp", "onCreatePreferences CFG");
 
-      // The port field gets a numeric keyboard. The password summary is a fixed mask instead of
-      // the stored value.
+      // The port field gets a numeric keyboard, and the password field masks its text. The
+      // password summary is a fixed mask instead of the stored value.
       EditTextPreference prefTcpPort = findPreference("pref_key_tcp_port");
       SetPrefEditInputType(prefTcpPort, InputType.TYPE_CLASS_NUMBER);
 
       EditTextPreference prefPassword = findPreference("pref_key_password");
-      SetPrefEditInputType(prefPassword, InputType.TYPE_CLASS_TEXT);
+      SetPrefEditInputType(prefPassword, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
       prefPassword.setSummary("*********");
 
     } // onCreatePreferences

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
+import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
 
@@ -85,8 +86,8 @@ public class SimList extends ArrayList<SimItem> {
         if (usid.length() <= 4) return usid;
         for (SimItem sim : this) {
             // The first SIM whose ICCID occurs anywhere in usid wins, and its subscription ID is
-            // returned as a decimal string.
-            if (usid.contains(sim.simIccID)) {
+            // returned as a decimal string. A SIM whose ICCID can't be read matches nothing.
+            if (!TextUtils.isEmpty(sim.simIccID) && usid.contains(sim.simIccID)) {
                 return String.format("%d", sim.simID);
             }
         }
