@@ -16,7 +16,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +72,7 @@ public class CtiAppProt {
     public String upPassword = null;
     public String upUsername = null;
     public String upSID = null;
-    public ArrayList upList = new ArrayList();
+    public ArrayList<String[]> upList = new ArrayList<>();
     public volatile String resultStr = null;
     public CtiService ctiService = null;
     public BufferedReader bufReader = null;
@@ -96,8 +95,7 @@ public class CtiAppProt {
         // The first line already ends in \r\n; BuildHttpHeader adds the headers and the blank
         // line.
         String urlStr = String.format("POST /cti?%s\r\n", params);
-        String finalStr = BuildHttpHeader(urlStr, contentStr, contType);
-        return finalStr;
+        return BuildHttpHeader(urlStr, contentStr, contType);
     }
 
     public String BuildHttpHeader(String urlStr, String contentStr, String contType) {
@@ -114,21 +112,20 @@ public class CtiAppProt {
         if (contLen <= 0) {
             // Null or empty content gets no Content-Type or Content-Length headers, only the first
             // line and a blank line.
-            String finalStr = urlStr + "\r\n";
-            return finalStr;
+            return urlStr + "\r\n";
         }
-        String finalStr2 = urlStr + String.format("Content-Type: %s\r\n", contType != null ? contType : "application/json");
-        String finalStr3 = finalStr2 + String.format("Content-Length: %d\r\n", Integer.valueOf(contLen));
+        String finalStr = urlStr + String.format("Content-Type: %s\r\n", contType != null ? contType : "application/json");
+        finalStr += String.format("Content-Length: %d\r\n", contLen);
         // Headers end with a blank line, followed by the body. For example {"result":"OK"} is sent
         // with Content-Length: 15.
-        return (finalStr3 + "\r\n") + contentStr;
+        return finalStr + "\r\n" + contentStr;
     }
 
     public void Reset() {
         this.contType = null;
         this.contLen = 0;
-        this.urlType = 0;
-        this.cmdID = 0;
+        this.urlType = URL_TYPE_UNDEF;
+        this.cmdID = CTI_CMD_UNDEF;
         this.upPassword = null;
         this.upUsername = null;
         this.upSID = null;
@@ -137,10 +134,10 @@ public class CtiAppProt {
 
     public static int GetCmdID(String cmdStr) {
         if (cmdStr == null) {
-            return -1;
+            return CTI_CMD_NULL;
         }
-        // Values of both "cmd" and "event" pass through here, so event names map to 2001/2002.
-        // Unknown names give 0 (CTI_CMD_UNDEF) and null gives -1.
+        // Values of both "cmd" and "event" pass through here, so event names map to the CTI_EVN_
+        // ids. Unknown names give CTI_CMD_UNDEF.
         switch (cmdStr) {
             case "setActionUrls":
                 return CTI_CMD_SET_ACTION_URLS;
@@ -169,34 +166,34 @@ public class CtiAppProt {
             case "appState":
                 return CTI_EVN_APP_STATE;
             default:
-                return 0;
+                return CTI_CMD_UNDEF;
         }
     }
 
     public static int GetUrlType(String cmdStr) {
         if (cmdStr == null) {
-            return 0;
+            return URL_TYPE_UNDEF;
         }
         // Prefixes are matched case-sensitively and only for the /cti? path.
         if (cmdStr.startsWith("GET /cti?")) {
-            return 2;
+            return URL_TYPE_GET;
         }
         if (cmdStr.startsWith("POST /cti?")) {
-            return 3;
+            return URL_TYPE_POST;
         }
         if (cmdStr.startsWith("HTTP/1.1 200 OK")) {
-            return 1;
+            return URL_TYPE_ANSWER;
         }
-        return 0;
+        return URL_TYPE_UNDEF;
     }
 
     public String GetUrlParamVal(String name) {
         if (this.upList == null) {
             return null;
         }
-        for (String[] urlParam : (ArrayList<String[]>) this.upList) {
-            if (urlParam[0].equals(name)) {
-                return urlParam[1];
+        for (String[] urlParam : this.upList) {
+            if (urlParam[UP_NAME].equals(name)) {
+                return urlParam[UP_VALUE];
             }
         }
         return null;
@@ -206,9 +203,9 @@ public class CtiAppProt {
         if (this.upList == null) {
             return 0L;
         }
-        for (String[] urlParam : (ArrayList<String[]>) this.upList) {
-            if (urlParam[0].equals(name)) {
-                return AppUtil.StrToLong(urlParam[1], 0);
+        for (String[] urlParam : this.upList) {
+            if (urlParam[UP_NAME].equals(name)) {
+                return AppUtil.StrToLong(urlParam[UP_VALUE], 0);
             }
         }
         return 0L;
@@ -225,7 +222,7 @@ public class CtiAppProt {
     }
 
     public static int GetHttpParamInt(String lineStr, int defVal) {
-        return AppUtil.StrToInt(GetHttpParamStr(lineStr), 0);
+        return AppUtil.StrToInt(GetHttpParamStr(lineStr), defVal);
     }
 
     public String GetUrlParams(String lineStr) {
@@ -237,8 +234,7 @@ public class CtiAppProt {
         }
         String[] arr2 = arr[1].split("[?]");
         if (arr2.length == 2) {
-            String urlParamStr = arr2[1];
-            return urlParamStr;
+            return arr2[1];
         }
         return null;
     }
@@ -266,26 +262,26 @@ public class CtiAppProt {
             String[] upP = arr[i].split("[=]");
             if (upP.length >= 2) {
                 try {
-                    upP[1] = URLDecoder.decode(upP[1], "UTF-8");
+                    upP[UP_VALUE] = URLDecoder.decode(upP[UP_VALUE], "UTF-8");
                 } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     continue;
                 }
                 // These four names go to fields and stay out of upList, so the loop below never
                 // logs them. A repeated name keeps its last value here, while GetUrlParamVal
                 // returns the first match in upList.
-                switch (upP[0]) {
+                switch (upP[UP_NAME]) {
                     case UPN_USERNAME:
-                        this.upUsername = upP[1];
+                        this.upUsername = upP[UP_VALUE];
                         continue;
                     case UPN_CMD:
                     case "event":
-                        this.cmdID = GetCmdID(upP[1]);
+                        this.cmdID = GetCmdID(upP[UP_VALUE]);
                         continue;
                     case UPN_PASSWORD:
-                        this.upPassword = upP[1];
+                        this.upPassword = upP[UP_VALUE];
                         continue;
                     case UPN_SID:
-                        this.upSID = upP[1];
+                        this.upSID = upP[UP_VALUE];
                         continue;
                     default:
                         this.upList.add(upP);
@@ -293,10 +289,8 @@ public class CtiAppProt {
                 }
             }
         }
-        Iterator it = this.upList.iterator();
-        while (it.hasNext()) {
-            String[] upP2 = (String[]) it.next();
-            Log.d("#CtiSrv", "UrlParam Name=" + upP2[0] + "; Value=" + upP2[1]);
+        for (String[] upP : this.upList) {
+            Log.d("#CtiSrv", "UrlParam Name=" + upP[UP_NAME] + "; Value=" + upP[UP_VALUE]);
         }
         // Counts every '&'-separated piece, including dropped ones. The count is 0 only for empty
         // input or input made of '&' alone, which ProcessCommand rejects.
@@ -350,8 +344,7 @@ public class CtiAppProt {
         if (sb.length() == 0) {
             return null;
         }
-        String contStr = new String(sb.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-        return contStr;
+        return new String(sb.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     // busy-waits until an answer has been stored in resultStr or the timeout elapses
@@ -380,7 +373,7 @@ public class CtiAppProt {
         }
         // Response lines carry no query string, so parameter decoding applies only to GET and POST
         // lines.
-        if (type != 1) {
+        if (type != URL_TYPE_ANSWER) {
             String urlParamStr = GetUrlParams(cmdStr);
             if (urlParamStr == null) {
                 return 0;
@@ -393,11 +386,10 @@ public class CtiAppProt {
         // Content-Length are kept.
         while (true) {
             try {
-                BufferedReader bufferedReader = this.bufReader;
-                if (bufferedReader == null) {
+                if (this.bufReader == null) {
                     break;
                 }
-                String lineStr = bufferedReader.readLine();
+                String lineStr = this.bufReader.readLine();
                 Log.v("#CtiSrv", "ProcessCommand lineStr=" + lineStr);
                 if (lineStr == null || lineStr.isEmpty()) {
                     break;
@@ -414,71 +406,71 @@ public class CtiAppProt {
             Log.v("#CtiSrv", "ProcessCommand contStr=" + contStr);
             // A "HTTP/1.1 200 OK" line is the answer to a request sent by SendActionUrl. Its body
             // goes to resultStr for WaitForResult, with no login check and no reply.
-            if (this.urlType == 1) {
+            if (this.urlType == URL_TYPE_ANSWER) {
                 this.resultStr = contStr;
             } else {
                 JSONObject repJson = new JSONObject();
-                // Bit 2 (CAPF_LOGIN_OK) persists across requests because Reset leaves protFlags
-                // alone. Once one request passes CheckLogin, later requests on this connection
-                // skip the check.
-                if ((this.protFlags & 2) == 0) {
+                // CAPF_LOGIN_OK persists across requests because Reset leaves protFlags alone.
+                // Once one request passes CheckLogin, later requests on this connection skip the
+                // check.
+                if ((this.protFlags & CAPF_LOGIN_OK) == 0) {
                     String loginRes = CheckLogin();
                     if (loginRes != null) {
-                        // Bit 1 (CAPF_CONNECTION_CLOSE) makes ProcessCommand return -1 after the
-                        // error reply is written, which ends the ReadSocket loop.
-                        this.protFlags |= 1;
+                        // CAPF_CONNECTION_CLOSE makes ProcessCommand return -1 after the error
+                        // reply is written, which ends the ReadSocket loop.
+                        this.protFlags |= CAPF_CONNECTION_CLOSE;
                         repJson.put(UPN_RESULT, "Error");
                         repJson.put(UPN_INFO, loginRes);
                     } else {
-                        this.protFlags = 2 | this.protFlags;
+                        this.protFlags |= CAPF_LOGIN_OK;
                     }
                 }
-                if ((this.protFlags & 2) != 0) {
+                if ((this.protFlags & CAPF_LOGIN_OK) != 0) {
                     // When the direct-dial preference is off (it defaults to true), dial is
                     // handled as dialPrepare. The reply then carries no callid.
-                    if (this.cmdID == 1004 && !this.ctiService.prefs.getBoolean("pref_key_call_direct_dial", true)) {
+                    if (this.cmdID == CTI_CMD_DIAL && !this.ctiService.prefs.getBoolean("pref_key_call_direct_dial", true)) {
                         this.cmdID = CTI_CMD_DIAL_PREPARE;
                     }
                     int cmd = this.cmdID;
-                    if (cmd == 0) {
+                    if (cmd == CTI_CMD_UNDEF) {
                         repJson.put(UPN_RESULT, "Error");
                         repJson.put(UPN_INFO, "Command unknown");
-                    } else if (cmd == 1001) {
+                    } else if (cmd == CTI_CMD_LOGIN) {
                         String protVer = GetUrlParamVal("protVersion");
                         CheckProtVersion(protVer);
                         repJson.put(UPN_RESULT, "OK");
                         repJson.put("protVersion", APP_PROT_VERSION);
                     } else {
                         switch (cmd) {
-                            case 1004:
-                                CallItem callItem2 = new CallItem();
+                            case CTI_CMD_DIAL:
+                                CallItem dialItem = new CallItem();
                                 // The current time serves as the call ID. It is returned in the
                                 // reply so the client can later send drop or answer with that
                                 // callid.
-                                callItem2.callID = String.valueOf(AppUtil.GetCurrTime());
-                                callItem2.number = GetUrlParamVal(UPN_NUMBER);
-                                callItem2.name = GetUrlParamVal(UPN_NAME);
-                                callItem2.InitByJsonStr(contStr);
-                                this.ctiService.PostMessage(Message.obtain(null, 1003, this.cmdID, 0, callItem2));
+                                dialItem.callID = String.valueOf(AppUtil.GetCurrTime());
+                                dialItem.number = GetUrlParamVal(UPN_NUMBER);
+                                dialItem.name = GetUrlParamVal(UPN_NAME);
+                                dialItem.InitByJsonStr(contStr);
+                                this.ctiService.PostMessage(Message.obtain(null, CtiService.MSG_CTI_URL_CMD, this.cmdID, 0, dialItem));
                                 repJson.put(UPN_RESULT, "OK");
-                                repJson.put(UPN_CALLID, callItem2.callID);
+                                repJson.put(UPN_CALLID, dialItem.callID);
                                 break;
-                            case CTI_CMD_DIAL_PREPARE /* 1005 */:
-                                CallItem callItem3 = new CallItem();
-                                callItem3.number = GetUrlParamVal(UPN_NUMBER);
-                                callItem3.name = GetUrlParamVal(UPN_NAME);
-                                callItem3.InitByJsonStr(contStr);
-                                this.ctiService.PostMessage(Message.obtain(null, 1003, this.cmdID, 0, callItem3));
+                            case CTI_CMD_DIAL_PREPARE:
+                                CallItem prepareItem = new CallItem();
+                                prepareItem.number = GetUrlParamVal(UPN_NUMBER);
+                                prepareItem.name = GetUrlParamVal(UPN_NAME);
+                                prepareItem.InitByJsonStr(contStr);
+                                this.ctiService.PostMessage(Message.obtain(null, CtiService.MSG_CTI_URL_CMD, this.cmdID, 0, prepareItem));
                                 repJson.put(UPN_RESULT, "OK");
                                 break;
-                            case CTI_CMD_DROP /* 1006 */:
-                            case CTI_CMD_ANSWER /* 1007 */:
+                            case CTI_CMD_DROP:
+                            case CTI_CMD_ANSWER:
                                 String callID = GetUrlParamVal(UPN_CALLID);
                                 CallItem callItem = this.ctiService.callMgr.GetCallBycallID(callID);
-                                this.ctiService.PostMessage(Message.obtain(null, 1003, this.cmdID, 0, callItem));
+                                this.ctiService.PostMessage(Message.obtain(null, CtiService.MSG_CTI_URL_CMD, this.cmdID, 0, callItem));
                                 repJson.put(UPN_RESULT, "OK");
                                 break;
-                            case 1009:
+                            case CTI_CMD_JOUR_GET_INFO:
                                 String reqID = GetUrlParamVal("reqID");
                                 long offline = GetUrlParamLong("offline");
                                 // from and to are scaled by 1000, so from=60 is passed as 60000.
@@ -486,17 +478,17 @@ public class CtiAppProt {
                                 this.ctiService.jourMgr.GetJourInfoThr(reqID, false, offline != 0, GetUrlParamLong("from") * 1000, GetUrlParamLong("to") * 1000, (int) GetUrlParamLong("count"));
                                 repJson.put(UPN_RESULT, "OK");
                                 break;
-                            case 1010:
-                                String reqID2 = GetUrlParamVal("reqID");
-                                long offline2 = GetUrlParamLong("offline");
-                                this.ctiService.jourMgr.GetJourInfoThr(reqID2, true, offline2 != 0, GetUrlParamLong("from") * 1000, GetUrlParamLong("to") * 1000, (int) GetUrlParamLong("count"));
+                            case CTI_CMD_JOUR_GET_DATA:
+                                String dataReqID = GetUrlParamVal("reqID");
+                                long dataOffline = GetUrlParamLong("offline");
+                                this.ctiService.jourMgr.GetJourInfoThr(dataReqID, true, dataOffline != 0, GetUrlParamLong("from") * 1000, GetUrlParamLong("to") * 1000, (int) GetUrlParamLong("count"));
                                 repJson.put(UPN_RESULT, "OK");
                                 break;
-                            case CTI_CMD_PING /* 1008 */:
+                            case CTI_CMD_PING:
                                 repJson.put(UPN_RESULT, "OK");
                                 repJson.put(UPN_INFO, "Pong");
                                 break;
-                            case CTI_CMD_DEV_GET_INFO /* 1011 */:
+                            case CTI_CMD_DEV_GET_INFO:
                                 JSONObject devInfoJson = this.ctiService.callMgr.GetDevInfoJSON();
                                 repJson.put(UPN_RESULT, "OK");
                                 repJson.put("devInfo", devInfoJson);
@@ -509,9 +501,8 @@ public class CtiAppProt {
                 // Every request that is not a response gets a 200 status, even on error. Success
                 // or failure is carried in the JSON "result" field.
                 String repStr = BuildHttpHeader("HTTP/1.1 200 OK\r\n", repJson.toString(), null);
-                BufferedWriter bw = this.bufWriter;
-                if (bw != null) {
-                    bw.write(repStr);
+                if (this.bufWriter != null) {
+                    this.bufWriter.write(repStr);
                     this.bufWriter.flush();
                     Log.d("#CtiSrv", "WriteResult >" + repStr + "<");
                 }
@@ -522,7 +513,7 @@ public class CtiAppProt {
         } catch (JSONException e3) {
         }
         // -1 tells ReadSocket to stop reading after a failed login.
-        if ((this.protFlags & 1) != 0) {
+        if ((this.protFlags & CAPF_CONNECTION_CLOSE) != 0) {
             return -1;
         }
         return 1;
@@ -531,11 +522,10 @@ public class CtiAppProt {
     public int ReadSocket() throws IOException {
         int res = 0;
         do {
-            BufferedReader bufferedReader = this.bufReader;
-            if (bufferedReader == null) {
+            if (this.bufReader == null) {
                 return res;
             }
-            String readStr = bufferedReader.readLine();
+            String readStr = this.bufReader.readLine();
             if (readStr == null) {
                 return -1;
             }
@@ -577,15 +567,13 @@ public class CtiAppProt {
         // resultStr is cleared first so an earlier answer is not taken for this ping. The answer
         // is stored by ProcessCommand on the reading thread.
         this.resultStr = null;
-        SendActionUrl(UPN_CMD + '=' + GetCmdStr(1008), null, null);
-        String waitRes = WaitForResult(serverWaitTime);
-        this.resultStr = waitRes;
-        Log.v("#CtiSrv", "SendPing Wait -> resultStr=" + this.resultStr);
-        String resStr = this.resultStr;
+        SendActionUrl(UPN_CMD + '=' + GetCmdStr(CTI_CMD_PING), null, null);
+        String resStr = WaitForResult(serverWaitTime);
+        this.resultStr = resStr;
+        Log.v("#CtiSrv", "SendPing Wait -> resultStr=" + resStr);
         // A ping succeeds only if an answer arrived within the wait and contains "Pong". A timeout
         // leaves null and gives false.
-        boolean res = resStr != null && resStr.contains("Pong");
-        return res;
+        return resStr != null && resStr.contains("Pong");
     }
 
     public boolean CheckConnection() {
@@ -598,37 +586,34 @@ public class CtiAppProt {
      */
     public static String GetCmdStr(int cmdID) {
         switch (cmdID) {
-            case 1001:
+            case CTI_CMD_LOGIN:
                 return "login";
-            case CTI_CMD_SET_ACTION_URLS /* 1002 */:
+            case CTI_CMD_SET_ACTION_URLS:
                 return "setActionUrls";
-            case CTI_CMD_STOP_ACTION_URLS /* 1003 */:
+            case CTI_CMD_STOP_ACTION_URLS:
                 return "stopActionUrls";
-            case 1004:
+            case CTI_CMD_DIAL:
                 return "dial";
-            case CTI_CMD_DIAL_PREPARE /* 1005 */:
+            case CTI_CMD_DIAL_PREPARE:
                 return "dialPrepare";
-            case CTI_CMD_DROP /* 1006 */:
+            case CTI_CMD_DROP:
                 return "drop";
-            case CTI_CMD_ANSWER /* 1007 */:
+            case CTI_CMD_ANSWER:
                 return "answer";
-            case CTI_CMD_PING /* 1008 */:
+            case CTI_CMD_PING:
                 return "ping";
-            case CTI_CMD_JOUR_GET_INFO /* 1009 */:
+            case CTI_CMD_JOUR_GET_INFO:
                 return "jourGetInfo";
-            case CTI_CMD_JOUR_GET_DATA /* 1010 */:
+            case CTI_CMD_JOUR_GET_DATA:
                 return "jourGetData";
-            case CTI_CMD_DEV_GET_INFO /* 1011 */:
+            case CTI_CMD_DEV_GET_INFO:
                 return "devGetInfo";
+            case CTI_EVN_CALL_STATE:
+                return "callState";
+            case CTI_EVN_APP_STATE:
+                return "appState";
             default:
-                switch (cmdID) {
-                    case CTI_EVN_CALL_STATE /* 2001 */:
-                        return "callState";
-                    case CTI_EVN_APP_STATE /* 2002 */:
-                        return "appState";
-                    default:
-                        return null;
-                }
+                return null;
         }
     }
 }

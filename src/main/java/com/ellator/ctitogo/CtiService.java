@@ -270,22 +270,21 @@ public class CtiService extends Service implements SharedPreferences.OnSharedPre
                 return 0;
 
             case MSG_CTI_URL_CMD:
-                // For this message arg1 carries a sub-command reusing other message codes:
-                // MSG_CTI_URL_ANSWER makes a call, MSG_START_SRV_TIMER stores the message and
-                // raises the app, MSG_START_APP_TIMER drops the call and MSG_LOAD_CFG_THREAD
-                // answers it. Any other arg1 falls through to the activity.
+                // For this message arg1 carries the client's command: dial makes a call,
+                // dialPrepare stores the message and raises the app, drop and answer act on the
+                // call. Any other arg1 falls through to the activity.
                 switch (msg.arg1) {
-                    case MSG_CTI_URL_ANSWER:
+                    case CtiAppProt.CTI_CMD_DIAL:
                         callMgr.MakeCall((CallItem)msg.obj);
                         return 0;
-                    case MSG_START_SRV_TIMER:
+                    case CtiAppProt.CTI_CMD_DIAL_PREPARE:
                         msgList.AddMsg(msg);
                         StartAppInForeground();
                         return 0;
-                    case MSG_START_APP_TIMER:
+                    case CtiAppProt.CTI_CMD_DROP:
                         callMgr.DropCall((CallItem)msg.obj);
                         return 0;
-                    case MSG_LOAD_CFG_THREAD:
+                    case CtiAppProt.CTI_CMD_ANSWER:
                         callMgr.AnswerCall((CallItem)msg.obj);
                         return 0;
                     default:break;
@@ -409,7 +408,7 @@ public class CtiService extends Service implements SharedPreferences.OnSharedPre
         mainActivity = null;
         myInst = null;
         // The preferences-changed bit is left as is.
-        srvFlags &= ~(SRVF_SRV_CREATED+SRVF_SRV_STARTED+SRVF_SRV_LOADED);
+        srvFlags &= ~SRVF_SRV_READY;
         super.onDestroy();
     }
 

@@ -4,6 +4,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.ellator.ctitogo.AppUtil;
+import com.ellator.ctitogo.CtiAppProt;
+import com.ellator.ctitogo.CtiService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +37,7 @@ public class CallItem extends CallBase
 	{
 		public void run()
 		{
-			onOnConnect();
+			OnConnected();
 		}
 	};
 
@@ -98,10 +100,10 @@ public class CallItem extends CallBase
 	// number, direction, time < 5 sec
 	public boolean IsCallByJourItem(JourItem inJourItem)
 	{
-		// The 5000 ms window applies in both directions. getNumber maps null to "", so two calls
-		// without a number match each other.
+		// The CALL_TIME_DIFF window applies in both directions. getNumber maps null to "", so two
+		// calls without a number match each other.
 		long absTimeDiff = Math.abs(date - inJourItem.date);
-		return ((absTimeDiff < 5000) && (inJourItem.isOutBound() == isOutBound()) && inJourItem.getNumber().equals(this.getNumber()));
+		return ((absTimeDiff < CallMgr.CALL_TIME_DIFF) && (inJourItem.isOutBound() == isOutBound()) && inJourItem.getNumber().equals(this.getNumber()));
 	}
 
 
@@ -126,19 +128,19 @@ public class CallItem extends CallBase
 		String strState;
 		switch (state)
 		{
-			case CS_IDLE: // 0
+			case CS_IDLE:
 				strState = "onhook";
 			break;
 			
-			case CS_RINGING: // 1
+			case CS_RINGING:
 				strState = "incoming";
 			break;
 
-			case CS_CONNECTED: // 2
+			case CS_CONNECTED:
 				strState = "connected";
 			break;
 
-			case CS_PROCEEDING: // 3
+			case CS_PROCEEDING:
 				strState = "proceeding";
 			break;
 
@@ -169,7 +171,7 @@ public class CallItem extends CallBase
 			callMgr.callTimer.postDelayed(timerOnIdle, msDelay);
 	}
 
-	private void onOnConnect()
+	private void OnConnected()
 	{
 		if (callMgr == null) return;
 		Log.v("#CtiApp", "CallItem::onConnectTimer");
@@ -243,8 +245,8 @@ public class CallItem extends CallBase
 			if ((flags & CallItem.CF_DROP_CALL) != 0)
 			{
 				// With CF_DROP_CALL the state stays unchanged and nothing is sent to the client.
-				// Instead a message to ctiService is scheduled after 500 ms.
-				callMgr.ctiService.TimerMessage(500, Message.obtain(null, 1003, 1006, 0, this));
+				// Instead a drop command to ctiService is scheduled after 500 ms.
+				callMgr.ctiService.TimerMessage(500, Message.obtain(null, CtiService.MSG_CTI_URL_CMD, CtiAppProt.CTI_CMD_DROP, 0, this));
 			}
 			else
 			{

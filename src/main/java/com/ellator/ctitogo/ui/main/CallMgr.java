@@ -31,8 +31,8 @@ import org.json.JSONObject;
  */
 public class CallMgr extends CtiMgrBase {
     /**
-     * Delay in milliseconds (5000 = 5 s) before the follow-up zombie sweep that
-     * StartTimer_ClearZombieCalls schedules.
+     * 5000 ms: the most a call's time and its journal entry's time may differ, and the delay
+     * before the follow-up zombie sweep that StartTimer_ClearZombieCalls schedules.
      */
     public final static int CALL_TIME_DIFF = 5000;
 
@@ -179,8 +179,8 @@ public class CallMgr extends CtiMgrBase {
             return null;
         }
         for (CallItem callItem : (Iterable<CallItem>) this) {
-            // Items with state 0 are skipped.
-            if ((callItem.state != 0) && callItem.IsCallByJourItem(jourItem)) {
+            // Idle items are skipped.
+            if ((callItem.state != CallItem.CS_IDLE) && callItem.IsCallByJourItem(jourItem)) {
                 return callItem;
             }
         }
@@ -285,9 +285,9 @@ public class CallMgr extends CtiMgrBase {
         if (callItem.callID != null) {
             eventUrl += String.format("&callid=%s", callItem.callID);
         }
-        // Only calls with state 0 report the duration and, if the SIM is known, its ID and encoded
-        // display name.
-        if (callItem.state == 0) {
+        // Only idle calls report the duration and, if the SIM is known, its ID and encoded display
+        // name.
+        if (callItem.state == CallItem.CS_IDLE) {
             eventUrl += String.format("&duration=%d", callItem.duration);
 
             SimItem simItem = simList.GetSimItemByID(callItem.getSimID());
@@ -352,7 +352,7 @@ public class CallMgr extends CtiMgrBase {
         if (callItem != null) {
             // The flag is set before the checks, so the item is marked even when no hang-up is
             // attempted.
-            callItem.flags |= 2;
+            callItem.flags |= CallItem.CF_DROP_CALL;
         }
         if (telecomManager == null) return;
         if (ActivityCompat.checkSelfPermission(ctiService, android.Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {

@@ -34,8 +34,8 @@ public class InfoList extends CtiMgrBase {
 
      public void InfoListUpdate() {
         if (ctiService != null) {
-            // Posts message 1002 carrying this list instead of updating the view directly.
-            ctiService.PostMessage(Message.obtain(null, 1002, 0, 0, this));
+            // Posts MSG_INFO_UPDATE carrying this list instead of updating the view directly.
+            ctiService.PostMessage(Message.obtain(null, CtiService.MSG_INFO_UPDATE, 0, 0, this));
         }
     }
 
