@@ -14,6 +14,8 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import com.ellator.ctitogo.ui.main.InfoList;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -44,11 +46,11 @@ public class CtiBlueThServer extends CtiConnServerBase{
     public void OnCreate(CtiService svc){
         ctiService = svc;
       	btAdapter = BluetoothAdapter.getDefaultAdapter();
-		stateInfo = svc.infoList.AddInfo(0,
-				21,
+		stateInfo = svc.infoList.AddInfo(InfoList.INF_TYPE_INFO,
+				InfoList.INF_BT_SRV_STATE,
 				svc.getString(R.string.bt_srv_info_head),"");
-        // 0 is SRVS_NONE; the text shows server off or device off depending on the adapter.
-        setState(0);
+        // The text shows server off or device off depending on the adapter.
+        setState(SRVS_NONE);
 
         RegisterReceiver(true);
     }
@@ -63,7 +65,7 @@ public class CtiBlueThServer extends CtiConnServerBase{
         }
 
         if(!isDeviceReady()){
-            SrvLog(21,"is not enabled");
+            SrvLog(InfoList.INF_BT_SRV_STATE,"is not enabled");
             return;
         }
 
@@ -171,7 +173,7 @@ public class CtiBlueThServer extends CtiConnServerBase{
 
     private void connectionFailed() {
         setState(SRVS_LISTEN);
-        SrvLog(21,"connectionFailed");
+        SrvLog(InfoList.INF_BT_SRV_STATE,"connectionFailed");
     }
 
     /**
@@ -185,7 +187,7 @@ public class CtiBlueThServer extends CtiConnServerBase{
 
     private void connectionLost(){
         setState(SRVS_LISTEN);
-        SrvLog(21,"connectionLost");
+        SrvLog(InfoList.INF_BT_SRV_STATE,"connectionLost");
     }
 
     public void SendActionUrl(String action, String url,String file){

@@ -2,6 +2,8 @@ package com.ellator.ctitogo;
 
 import android.util.Log;
 
+import com.ellator.ctitogo.ui.main.InfoList;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyManagementException;
@@ -10,7 +12,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -23,10 +24,6 @@ import javax.net.ssl.TrustManagerFactory;
  * TLS server on srvPort with the same one-client rule as the Bluetooth server.
  */
 public class CtiHttpsServer extends CtiConnServerBase {
-    private static final String SOCKET_NAME = "Cti-Bluetooth-Server";
-
-    private static final UUID SOCKET_UUID = UUID.fromString("fb46c0e0-afac-11de-8a39-0802200c8a87");
-
     private AcceptThread acceptThr = null;
     private ConnectedThread connectedThr = null;
 
@@ -35,11 +32,10 @@ public class CtiHttpsServer extends CtiConnServerBase {
 
     public void OnCreate(CtiService svc){
         ctiService = svc;
-		stateInfo = svc.infoList.AddInfo(0,
-				21,
+		stateInfo = svc.infoList.AddInfo(InfoList.INF_TYPE_INFO,
+				InfoList.INF_BT_SRV_STATE,
 				svc.getString(R.string.tcp_srv_info_head),"");
-        // 0 is SRVS_NONE.
-        setState(0);
+        setState(SRVS_NONE);
     }
 
     /**
@@ -122,7 +118,7 @@ public class CtiHttpsServer extends CtiConnServerBase {
 
     private void connectionFailed() {
         setState(SRVS_LISTEN);
-        SrvLog(21,"connectionFailed");
+        SrvLog(InfoList.INF_BT_SRV_STATE,"connectionFailed");
     }
 
     /**
@@ -136,7 +132,7 @@ public class CtiHttpsServer extends CtiConnServerBase {
 
     private void connectionLost(){
         setState(SRVS_LISTEN);
-        SrvLog(21,"connectionLost");
+        SrvLog(InfoList.INF_BT_SRV_STATE,"connectionLost");
     }
 
     public void SendActionUrl(String action, String url,String file){
