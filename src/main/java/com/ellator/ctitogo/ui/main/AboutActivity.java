@@ -75,16 +75,16 @@ public class AboutActivity extends AppCompatActivity {
 			actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary, null)));
 		}
 		
-		view = (View)findViewById(android.R.id.content).getRootView();
+		view = findViewById(android.R.id.content).getRootView();
 		
-		tvCurVersion = (TextView)findViewById(R.id.curAppVersion);
+		tvCurVersion = findViewById(R.id.curAppVersion);
 		if (tvCurVersion != null) {
 			tvCurVersion.setText(curAppVersion);
 		}	
 
-		tvNewVersion = (TextView)findViewById(R.id.newAppVersion);
+		tvNewVersion = findViewById(R.id.newAppVersion);
 
-		btnDownload = (Button)findViewById(R.id.appDownloadBtn);
+		btnDownload = findViewById(R.id.appDownloadBtn);
 		if (btnDownload != null) {
 			btnDownload.setOnClickListener(btnOnClickList);
 			btnDownload.setOnTouchListener(btnOnTouchList);
@@ -206,12 +206,6 @@ public class AboutActivity extends AppCompatActivity {
 						newAppVersion = "";
 					}
 					if (!newAppVersion.isEmpty()) {
-						if (newAppVersion.compareTo(curAppVersion) == 0) {
-							String strVersion = getString(R.string.about_not_new_app_version);
-				}
-				else {
-							String strVersion = String.format("%s %s", getString(R.string.about_new_app_version), newAppVersion);
-						}
 						SetAppVersionText();
 					}
 		}	

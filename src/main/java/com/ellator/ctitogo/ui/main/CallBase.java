@@ -1,5 +1,7 @@
 package com.ellator.ctitogo.ui.main;
 
+import android.provider.CallLog;
+
 import com.ellator.ctitogo.AppUtil;
 import com.ellator.ctitogo.R;
 
@@ -51,27 +53,28 @@ public class CallBase
 
 
 	/**
-	 * Type 2 depends on duration: with duration > 0 it gets the cs_0 icon, otherwise cs_2. Types 3
-	 * to 6 share cs_3. Any other type returns 0, meaning no image.
+	 * An outgoing call depends on duration: with duration > 0 it gets the cs_0 icon, otherwise
+	 * cs_2. Missed, voicemail, rejected and blocked share cs_3. Any other type returns 0, meaning
+	 * no image.
 	 */
 	public int getTypeImg()
 	{
 		int imgID = 0;
 		switch (type)
 		{
-			case 1:
+			case CallLog.Calls.INCOMING_TYPE:
 				imgID = R.mipmap.cs_1;
 				break;
-			case 2:
+			case CallLog.Calls.OUTGOING_TYPE:
 				if (duration > 0)
 					imgID = R.mipmap.cs_0;
 				else
 					imgID = R.mipmap.cs_2;
 				break;
-			case 3:
-			case 4:
-			case 5:
-			case 6:
+			case CallLog.Calls.MISSED_TYPE:
+			case CallLog.Calls.VOICEMAIL_TYPE:
+			case CallLog.Calls.REJECTED_TYPE:
+			case CallLog.Calls.BLOCKED_TYPE:
 				imgID = R.mipmap.cs_3;
 				break;
 			default:
@@ -89,19 +92,19 @@ public class CallBase
 		String str = "";
 		switch (type)
 		{
-			case 1:
+			case CallLog.Calls.INCOMING_TYPE:
 				str = "CONN";
 				break;
-			case 2:
+			case CallLog.Calls.OUTGOING_TYPE:
 				if (duration > 0)
 					str = "CONN";
 				else
 					str = "RING";
 				break;
-			case 3:
-			case 4:
-			case 5:
-			case 6:
+			case CallLog.Calls.MISSED_TYPE:
+			case CallLog.Calls.VOICEMAIL_TYPE:
+			case CallLog.Calls.REJECTED_TYPE:
+			case CallLog.Calls.BLOCKED_TYPE:
 				str = "RING";
 				break;
 			default:

@@ -53,14 +53,14 @@ public class DialTab extends Fragment {
         Log.v("#CtiApp", "app DialTab::onCreateView mainActivity=" + mainActivity);
         tabView = inflater.inflate(R.layout.fragment_dial_tab, container, false);
 
-        editName = (EditText) tabView.findViewById(R.id.editName);
-        editNumber = (EditText) tabView.findViewById(R.id.editNumber);
-        btnClear = (ImageButton) tabView.findViewById(R.id.btnClear);
+        editName = tabView.findViewById(R.id.editName);
+        editNumber = tabView.findViewById(R.id.editNumber);
+        btnClear = tabView.findViewById(R.id.btnClear);
         btnClear.setOnClickListener(btnOnClickList);
         btnClear.setOnTouchListener(btnOnTouchList);
         btnClear.setHapticFeedbackEnabled(true);
 
-        btnDial = (ImageButton) tabView.findViewById(R.id.btnDial);
+        btnDial = tabView.findViewById(R.id.btnDial);
         btnDial.setOnClickListener(btnOnClickList);
         btnDial.setOnTouchListener(btnOnTouchList);
         btnDial.setHapticFeedbackEnabled(true);

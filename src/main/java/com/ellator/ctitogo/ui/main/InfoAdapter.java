@@ -51,9 +51,9 @@ public class InfoAdapter extends BaseAdapter {
             // findViewById calls.
             convertView = layoutInflater.inflate(R.layout.info_list_row, null);
             vh = new InfoAdapter.ViewHolder();
-            vh.vType = (ImageView)convertView.findViewById(R.id.type);
-            vh.vHead = (TextView)convertView.findViewById(R.id.info_head);
-            vh.vText = (TextView)convertView.findViewById(R.id.info_text);
+            vh.vType = convertView.findViewById(R.id.type);
+            vh.vHead = convertView.findViewById(R.id.info_head);
+            vh.vText = convertView.findViewById(R.id.info_text);
             convertView.setTag(vh);
         } else {
             vh = (InfoAdapter.ViewHolder) convertView.getTag();

@@ -39,22 +39,22 @@ public class InfoItem {
      * faint. Error and warning share the same red, and an unknown type gives 0.
      */
     public int getBkGrColor() {
-        int resId = 0;
+        int color = 0;
         switch (type) {
             case InfoList.INF_TYPE_ERROR:
-                resId = Color.argb(40, 255, 0, 0);
+                color = Color.argb(40, 255, 0, 0);
                 break;
             case InfoList.INF_TYPE_WARNING:
-                resId = Color.argb(40, 255, 0, 0);
+                color = Color.argb(40, 255, 0, 0);
                 break;
             case InfoList.INF_TYPE_HINT:
-                resId = Color.argb(20, 255, 255, 0);
+                color = Color.argb(20, 255, 255, 0);
                 break;
             case InfoList.INF_TYPE_INFO:
-                resId = Color.argb(20, 0, 255, 0);
+                color = Color.argb(20, 0, 255, 0);
                 break;
         }
-        return resId;
+        return color;
     }
 
     /**

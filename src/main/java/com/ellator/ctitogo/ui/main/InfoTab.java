@@ -28,7 +28,7 @@ public class InfoTab extends Fragment {
      * built.
      */
     public InfoTab() {
-        mainActivity = MainActivity.GetInst();;
+        mainActivity = MainActivity.GetInst();
         mainActivity.tabInfo = this;
         Log.v("#CtiApp", "app InfoTab::constructor mainActivity=" + mainActivity);
     }

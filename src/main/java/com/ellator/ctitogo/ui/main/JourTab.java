@@ -220,7 +220,7 @@ public class JourTab extends Fragment
 	  {
 		// The item itself is renamed even when no manager is bound.
 		jourItem.name = input.getText().toString();
-		if (jourMgr != null && jourMgr != null)
+		if (jourMgr != null)
         {
 		  if (jourItem.isName())
           {

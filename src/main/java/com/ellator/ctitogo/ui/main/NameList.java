@@ -133,7 +133,7 @@ public class NameList extends ArrayList<NameItem>
       return jsonRoot.toString();
 
     } catch (JSONException e) {
-      e.printStackTrace();;
+      e.printStackTrace();
     }
 
     return null;

@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity implements
           {
             Log.v("#CtiApp", "ServicePrefFrag prefkey_show_bt_adress::onClick ");
             Intent intent = new Intent();
-            intent.setAction("android.settings.DEVICE_INFO_SETTINGS");
+            intent.setAction(Settings.ACTION_DEVICE_INFO_SETTINGS);
             startActivity(intent);
             return true;
           }

@@ -21,12 +21,13 @@ public class SimList extends ArrayList<SimItem> {
     public long lastTime = 0;
 
     public void ReadSimInfo(CtiService csrv) {
-        long i, l;
+        int i;
+        long currTime;
         SubscriptionInfo sinf;
 
-        l = AppUtil.GetCurrTime();
+        currTime = AppUtil.GetCurrTime();
         // SIM info is re-read at most every 5 minutes
-        if (((l - lastTime) / 1000) < 300) return;
+        if (((currTime - lastTime) / 1000) < 300) return;
         // Clearing also resets lastTime, so a call that returns early below retries on the next
         // call instead of waiting 300 s.
         ClearSimInfos();
@@ -40,12 +41,12 @@ public class SimList extends ArrayList<SimItem> {
             defSimId = SubscriptionManager.getDefaultSubscriptionId();
             if (simCount < 1) return;
             for(i = 0; i < simCount; i++) {
-                sinf = sm.getActiveSubscriptionInfoList().get((int)i);
+                sinf = sm.getActiveSubscriptionInfoList().get(i);
                 if (sinf != null) {
                     SimItem sitem = new SimItem();
                     // simIdx is the position in the active list, which can differ from the
                     // physical slot.
-                    sitem.simIdx = (int)i;
+                    sitem.simIdx = i;
                     sitem.simSlot = sinf.getSimSlotIndex();
                     sitem.simID = sinf.getSubscriptionId();
                     sitem.simIccID = sinf.getIccId();
@@ -57,7 +58,7 @@ public class SimList extends ArrayList<SimItem> {
             }
             // Only a completed read starts the 300 s window; with no SIMs or no permission,
             // lastTime stays 0.
-            lastTime = l;
+            lastTime = currTime;
         }
     }
 
